@@ -1,0 +1,6 @@
+// Stand-in for the Inneractive SDK type of this name, written from its callers.
+package com.inneractive.api.ads.sdk;
+
+public enum InneractiveErrorCode {
+    NO_FILL
+}
