@@ -151,6 +151,9 @@ class Placement implements Ad.AdListener {
             return;
         }
         loadingAd = null;
+        // Set before the delegate hears of it, so that it can show the ad at once.
+        Ad previousAd = loadedAd;
+        loadedAd = ad;
         AATKit.Delegate delegate = AATKit.delegate;
         if (size == PlacementSize.MultiSizeBanner) {
             BannerPlacementLayout layout = new BannerPlacementLayout(AATKit.application);
@@ -161,8 +164,8 @@ class Placement implements Ad.AdListener {
         } else {
             if (ad instanceof BannerAd) {
                 getPlacementView().setBanner((BannerAd) ad);
-            } else if (loadedAd != null) {
-                loadedAd.unload();
+            } else if (previousAd != null) {
+                previousAd.unload();
             }
             if (delegate != null && ad instanceof VASTAd) {
                 delegate.aatkitHaveVASTAd(id, ((VASTAd) ad).getAdData());
@@ -170,7 +173,6 @@ class Placement implements Ad.AdListener {
                 delegate.aatkitHaveAd(id);
             }
         }
-        loadedAd = ad;
     }
 
     @Override

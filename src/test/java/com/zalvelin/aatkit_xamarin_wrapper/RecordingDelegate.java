@@ -14,6 +14,10 @@ import java.util.List;
 public class RecordingDelegate implements AATKitWrapper.Delegate {
     public final List<String> events = new ArrayList<>();
     public final List<MultiSizeBanner> banners = new ArrayList<>();
+    /**
+     * Run in aatkitHaveAd, as an app that shows its ads on arrival does.
+     */
+    public Runnable onHaveAd;
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -39,6 +43,9 @@ public class RecordingDelegate implements AATKitWrapper.Delegate {
     @Override
     public void aatkitHaveAd(int placementId) {
         events.add("haveAd " + placementId);
+        if (onHaveAd != null) {
+            onHaveAd.run();
+        }
     }
 
     @Override

@@ -126,12 +126,18 @@ public class WrapperTest {
     }
 
     @Test
-    public void rewardedVideoEarnsTheIncentive() throws Exception {
-        int id = wrapper.createRewardedVideoPlacement("rewarded");
+    public void rewardedVideoShownOnArrivalEarnsTheIncentive() throws Exception {
+        final int id = wrapper.createRewardedVideoPlacement("rewarded");
+        delegate.onHaveAd = new Runnable() {
+            @Override
+            public void run() {
+                delegate.onHaveAd = null;
+                wrapper.showPlacement(id);
+            }
+        };
         wrapper.reloadPlacement(id);
-        delegate.await("haveAd " + id);
-        assertTrue(wrapper.showPlacement(id));
         delegate.await("userEarnedIncentive " + id);
+        assertTrue(delegate.events.contains("pauseForAd " + id));
         wrapper.onActivityResume(activity);
         assertTrue(delegate.events.contains("resumeAfterAd " + id));
     }
