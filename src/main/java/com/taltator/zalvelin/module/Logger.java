@@ -28,7 +28,11 @@ public class Logger {
         Log.e(TAG, prefix(caller) + message, throwable);
     }
 
+    /**
+     * Static methods pass their class as the caller.
+     */
     private static String prefix(Object caller) {
-        return "[" + caller.getClass().getSimpleName() + "] ";
+        Class<?> type = caller instanceof Class ? (Class<?>) caller : caller.getClass();
+        return "[" + type.getSimpleName() + "] ";
     }
 }
