@@ -36,8 +36,8 @@ class Placement implements Ad.AdListener {
     private int nextRule;
     private Ad loadingAd;
     /**
-     * True while an adapter's load call runs, so that a failure it reports from inside that call
-     * is left to the rule walk.
+     * True while an adapter's load call runs. A failure the adapter reports from inside that call
+     * clears it and is left to the rule walk.
      */
     private boolean startingLoad;
     private Ad loadedAd;
@@ -132,10 +132,11 @@ class Placement implements Ad.AdListener {
                     Logger.e(this, "Loading " + rule.network + " for placement " + name + " threw.", e);
                 }
             }
-            startingLoad = false;
-            if (started && (loadingAd == ad || loadedAd == ad)) {
+            if (started && startingLoad) {
+                startingLoad = false;
                 return true;
             }
+            startingLoad = false;
             loadingAd = null;
             ad.unload();
         }
@@ -184,7 +185,9 @@ class Placement implements Ad.AdListener {
             Logger.v(this, ad.getConfig().getNetwork() + " failed for placement " + name + ": " + error);
         }
         loadingAd = null;
-        if (!startingLoad) {
+        if (startingLoad) {
+            startingLoad = false;
+        } else {
             ad.unload();
             loadNextRule();
         }
