@@ -47,6 +47,7 @@ public class AATKit {
     private static final Set<AdNetwork> disabledNetworks = EnumSet.noneOf(AdNetwork.class);
     private static final Set<AdNetwork> keywordTargetingNetworks = EnumSet.noneOf(AdNetwork.class);
     private static Map<String, List<String>> targetingInfo;
+    private static SensorManager sensorManager;
     private static SensorEventListener shakeListener;
     private static AlertDialog debugDialog;
 
@@ -224,14 +225,14 @@ public class AATKit {
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
         };
-        SensorManager sensorManager = (SensorManager) currentActivity.getSystemService(Context.SENSOR_SERVICE);
+        // Kept, so that the listener leaves the same manager after the activity has changed.
+        sensorManager = (SensorManager) currentActivity.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.registerListener(shakeListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_UI);
     }
 
     public static void disableDebugScreen() {
         if (shakeListener != null) {
-            SensorManager sensorManager = (SensorManager) currentActivity.getSystemService(Context.SENSOR_SERVICE);
             sensorManager.unregisterListener(shakeListener);
             shakeListener = null;
         }
