@@ -225,8 +225,8 @@ public class AATKit {
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
         };
-        // Kept, so that the listener leaves the same manager after the activity has changed.
-        sensorManager = (SensorManager) currentActivity.getSystemService(Context.SENSOR_SERVICE);
+        // The application's manager, as there may be no activity yet; kept for disableDebugScreen.
+        sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.registerListener(shakeListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_UI);
     }

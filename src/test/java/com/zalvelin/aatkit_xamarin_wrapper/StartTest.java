@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.ViewGroup;
 
 import com.inneractive.api.ads.sdk.InneractiveAdView;
@@ -18,9 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
- * The plain init, on a screen wide enough for a leaderboard, with the rules kept by an earlier run.
+ * The plain init, on a screen wide enough for a leaderboard, with the rules kept by an earlier run
+ * and the shake screen switched on before any activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp")
@@ -47,7 +55,18 @@ public class StartTest {
         SharedPreferencesHelper.write("aatkit_rules", "wide;INNERACTIVE;spot-1");
         wrapper.init(activity.getApplication(), delegate);
         assertEquals(asList("obtainedAdRules false"), delegate.events);
+        // The shake screen is switched on before the SDK has an activity.
+        SensorManager sensors = (SensorManager) activity.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        wrapper.setDebugShakeEnabled(true);
         wrapper.onActivityResume(activity);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {2, 3, 9.8f}).build());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {30, 3, 9.8f}).build());
+        assertEquals(wrapper.aatkitDebugInfo(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        wrapper.setDebugShakeEnabled(false);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         // A second init changes nothing, not even the delegate.
         AATKit.init(activity.getApplication(), new AATKitWrapper(), true, "wide;VUNGLE;app:video");

@@ -12,9 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -26,10 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -213,7 +207,7 @@ public class WrapperTest {
     }
 
     @Test
-    public void debugInfoShowsOnShake() {
+    public void debugInfoNamesTheSettingsAndPlacements() {
         wrapper.createPlacement("debugged", PlacementSize.Banner468x60);
         wrapper.setNetworkEnabled(AdNetwork.SMAATO, false);
         assertTrue(wrapper.aatkitVersion().startsWith("1.8.3 (internal "));
@@ -222,17 +216,5 @@ public class WrapperTest {
             assertTrue(part + " not in " + info, info.contains(part));
         }
         wrapper.setNetworkEnabled(AdNetwork.SMAATO, true);
-
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        wrapper.setDebugShakeEnabled(true);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {2, 3, 9.8f}).build());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {30, 3, 9.8f}).build());
-        assertEquals(wrapper.aatkitDebugInfo(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        wrapper.setDebugShakeEnabled(false);
-        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }
