@@ -47,7 +47,6 @@ public class AATKit {
     private static final Set<AdNetwork> disabledNetworks = EnumSet.noneOf(AdNetwork.class);
     private static final Set<AdNetwork> keywordTargetingNetworks = EnumSet.noneOf(AdNetwork.class);
     private static Map<String, List<String>> targetingInfo;
-    private static SensorManager sensorManager;
     private static SensorEventListener shakeListener;
     private static AlertDialog debugDialog;
 
@@ -225,14 +224,15 @@ public class AATKit {
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
         };
-        // The application's manager, as there may be no activity yet; kept for disableDebugScreen.
-        sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+        // The application's manager, as there may be no activity yet.
+        SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.registerListener(shakeListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_UI);
     }
 
     public static void disableDebugScreen() {
         if (shakeListener != null) {
+            SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
             sensorManager.unregisterListener(shakeListener);
             shakeListener = null;
         }
