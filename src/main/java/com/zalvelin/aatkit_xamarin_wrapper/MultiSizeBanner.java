@@ -15,8 +15,8 @@ public class MultiSizeBanner {
     }
 
     public View bannerView() {
-        // Returns the layout's root view, which is what the caller adds to its hierarchy.
-        return banner.getRootView();
+        // Returns the layout itself, which is what the caller adds to its hierarchy.
+        return banner;
     }
 
     public void destroy() {

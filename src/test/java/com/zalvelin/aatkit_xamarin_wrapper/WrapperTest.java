@@ -96,6 +96,8 @@ public class WrapperTest {
         MultiSizeBanner banner = delegate.banners.get(delegate.banners.size() - 1);
         ViewGroup view = (ViewGroup) banner.bannerView();
         assertTrue(view.getChildAt(0) instanceof InneractiveAdView);
+        activity.addContentView(view, new ViewGroup.LayoutParams(320, 53));
+        assertSame(view, banner.bannerView());
         banner.destroy();
         assertEquals(0, view.getChildCount());
     }
