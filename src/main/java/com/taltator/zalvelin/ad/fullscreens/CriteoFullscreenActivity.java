@@ -3,6 +3,7 @@ package com.taltator.zalvelin.ad.fullscreens;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -61,7 +62,11 @@ public class CriteoFullscreenActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // The views are built in onStart, not onCreate, so each start builds a new frame and
-        // WebView.
+        // WebView, after destroying the WebView of the start before.
+        if (webView != null) {
+            adFrame.removeView(webView);
+            webView.destroy();
+        }
         adFrame = new FrameLayout(this);
 
         webView = new WebView(getApplicationContext());
@@ -156,7 +161,13 @@ public class CriteoFullscreenActivity extends Activity {
 
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(url));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        if (Logger.isLoggable(Log.ERROR)) {
+                            Logger.e(CriteoFullscreenActivity.this, "No app can open " + url, e);
+                        }
+                    }
 
                     finishActivity();
                 }

@@ -3,6 +3,7 @@ package com.taltator.zalvelin.ad.fullscreens;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -60,6 +61,10 @@ public class RubiconFullscreenActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 
+		if (webView != null) {
+			adFrame.removeView(webView);
+			webView.destroy();
+		}
 		adFrame = new FrameLayout(this);
 		webView = new WebView(getApplicationContext());
 		webView.setWebViewClient(createWebViewClient());
@@ -98,14 +103,15 @@ public class RubiconFullscreenActivity extends Activity {
 	}
 
 	/**
-	 * Close button, back press and clicks all end here. The WebView is detached and stopped first,
-	 * then ActivityFinish is broadcast, then the activity finishes.
+	 * Close button, back press and clicks all end here. The WebView is detached, stopped and
+	 * destroyed first, then ActivityFinish is broadcast, then the activity finishes.
 	 */
 	private void finishActivity() {
 		ViewGroup parent = (ViewGroup) webView.getParent();
 		if (parent != null) {
 			webView.stopLoading();
 			parent.removeView(webView);
+			webView.destroy();
 		}
 
 		Intent intent = new Intent();
@@ -130,7 +136,13 @@ public class RubiconFullscreenActivity extends Activity {
 
 					Intent intentActionView = new Intent(Intent.ACTION_VIEW);
 					intentActionView.setData(Uri.parse(url));
-					startActivity(intentActionView);
+					try {
+						startActivity(intentActionView);
+					} catch (ActivityNotFoundException e) {
+						if (Logger.isLoggable(Log.ERROR)) {
+							Logger.e(RubiconFullscreenActivity.this, "No app can open " + url, e);
+						}
+					}
 					result = true;
 					finishActivity();
 				}

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -40,8 +41,15 @@ public class HtmlAdActivitiesTest {
     @Test
     public void rubiconShowsTheHtmlAndReportsCloseAndClick() {
         Intent intent = new Intent().putExtra(RubiconFullscreenActivity.INTENT_HTML, HTML);
-        WebView webView = webView(Robolectric.buildActivity(RubiconFullscreenActivity.class, intent).setup().get());
+        ActivityController<RubiconFullscreenActivity> controller = Robolectric.buildActivity(RubiconFullscreenActivity.class, intent).setup();
+        WebView webView = webView(controller.get());
         assertEquals(HTML, shadowOf(webView).getLastLoadData().data);
+        controller.stop().restart();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        webView = webView(controller.get());
+        assertEquals(HTML, shadowOf(webView).getLastLoadData().data);
+        controller.get().onBackPressed();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
         checkCloseAndClick(RubiconFullscreenActivity.class, intent, RubiconFullscreenActivity.ActivityFinish, RubiconFullscreenActivity.AdClicked);
     }
 
@@ -84,6 +92,13 @@ public class HtmlAdActivitiesTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://shop.example/item"), opened.getData());
+        assertTrue(activity.isFinishing());
+        assertEquals(asList(clickAction, finishAction), broadcastActions());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity = Robolectric.buildActivity(type, intent).setup().get();
+        webView = webView(activity);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=shop"));
         assertTrue(activity.isFinishing());
         assertEquals(asList(clickAction, finishAction), broadcastActions());
     }
