@@ -176,6 +176,7 @@ public class ConsentActivity extends Activity {
                 }
                 listener = null;
                 finish();
+                return;
             }
         }
 
@@ -196,7 +197,9 @@ public class ConsentActivity extends Activity {
                             // A cached translation with a different vendorListVersion is rejected
                             // by parseTranslatedPurposes. Untranslated purposes keep the English
                             // text from the vendor list.
-                            if (!parseTranslatedPurposes(jsonFromServer, "server")) {
+                            // The cache is used only if it was stored for the same language.
+                            if (!parseTranslatedPurposes(jsonFromServer, "server")
+                                    && selectedLanguage.equals(SharedPreferencesHelper.read(TRANSLATED_PURPOSES_LANGUAGE_PREFERENCES_KEY, null))) {
                                 String jsonFromCache = SharedPreferencesHelper.read(TRANSLATED_PURPOSES_PREFERENCES_KEY, null);
                                 parseTranslatedPurposes(jsonFromCache, "cache");
                             }
@@ -301,9 +304,8 @@ public class ConsentActivity extends Activity {
      */
     private String getBundledVendorsJson() {
         String json = null;
-        try {
-            InputStream is = getAssets().open("vendorlist.json");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        try (InputStream is = getAssets().open("vendorlist.json");
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
             StringBuilder jsonStrBuilder = new StringBuilder();
             String inputStr;
             while ((inputStr = bufferedReader.readLine()) != null) {
@@ -318,8 +320,9 @@ public class ConsentActivity extends Activity {
 
     /**
      * Appends to purposes and vendors and sets vendorListVersion and maxVendorId. Null array
-     * entries are skipped. A missing required key throws JSONException and yields false. On
-     * success the raw JSON, from any source, overwrites the cached copy.
+     * entries are skipped. A missing required key throws JSONException and yields false, with the
+     * lists and maxVendorId emptied again. On success the raw JSON, from any source, overwrites
+     * the cached copy.
      */
     private boolean parseVendorsJSON(String jsonString, String source) {
         if (jsonString == null) {
@@ -383,6 +386,9 @@ public class ConsentActivity extends Activity {
             }
             return true;
         } catch (JSONException e) {
+            purposes.clear();
+            vendors.clear();
+            maxVendorId = 0;
             if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(this,"Failed to parse vendorlist JSON from " + source, e);
             }
@@ -539,7 +545,9 @@ public class ConsentActivity extends Activity {
         // finish() runs first so the original locale is restored before the listener runs.
         // Clearing the listener afterwards means it fires once.
         finish();
-        listener.onClosed(base64String, purposeSubstr, vendorSubstr);
+        if (listener != null) {
+            listener.onClosed(base64String, purposeSubstr, vendorSubstr);
+        }
         listener = null;
     }
 

@@ -94,7 +94,9 @@ public class ConsentScreenTest {
         View criteo = row(vendors, 0);
         assertEquals("Criteo", ((TextView) criteo.findViewById(R.id.vendors_text_view)).getText().toString());
         ((Switch) criteo.findViewById(R.id.vendors_switch)).setChecked(false);
-        ((View) purposes.getParent()).findViewById(R.id.saveConsentSettingsButton).performClick();
+        View save = ((View) purposes.getParent()).findViewById(R.id.saveConsentSettingsButton);
+        save.performClick();
+        save.performClick();
 
         assertTrue(delegate.events.contains("managedConsentCompletion"));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
