@@ -130,9 +130,9 @@ public class ConsentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar myActionBar = getActionBar();
-        if (myActionBar != null) {
-            myActionBar.setDisplayShowHomeEnabled(false);
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowHomeEnabled(false);
         }
 
         setTitle(R.string.consent_label);
@@ -481,9 +481,9 @@ public class ConsentActivity extends Activity {
             @Override
             public void run() {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                ListView lv = (ListView)findViewById(R.id.purposesListView);
-                lv.setAdapter(new PurposesListAdapter(ConsentActivity.this));
-                lv.setVisibility(View.VISIBLE);
+                ListView listView = findViewById(R.id.purposesListView);
+                listView.setAdapter(new PurposesListAdapter(ConsentActivity.this));
+                listView.setVisibility(View.VISIBLE);
                 findViewById(R.id.saveConsentSettingsButton).setVisibility(View.VISIBLE);
             }
         });
@@ -501,16 +501,16 @@ public class ConsentActivity extends Activity {
         }
 
         Set<Integer> allowedPurposeIds = new HashSet<>();
-        for (Purpose p : purposes) {
-            if (p.enabled) {
-                allowedPurposeIds.add(p.id);
+        for (Purpose purpose : purposes) {
+            if (purpose.enabled) {
+                allowedPurposeIds.add(purpose.id);
             }
         }
 
         Set<Integer> allowedVendors = new HashSet<>();
-        for (Vendor v1 : vendors) {
-            if (v1.enabled) {
-                allowedVendors.add(v1.id);
+        for (Vendor vendor : vendors) {
+            if (vendor.enabled) {
+                allowedVendors.add(vendor.id);
             }
         }
 
@@ -554,10 +554,10 @@ public class ConsentActivity extends Activity {
     private StringBuilder convertByteArrayToBinary(byte[] array) {
 
         StringBuilder bitStr = new StringBuilder();
-        for (byte i : array) {
+        for (byte value : array) {
             for (int bit = 0; bit < 8; bit++) {
-                bitStr.append((i & 0x80) == 0 ? 0 : 1);
-                i <<= 1;
+                bitStr.append((value & 0x80) == 0 ? 0 : 1);
+                value <<= 1;
             }
         }
         return bitStr;
@@ -619,10 +619,10 @@ public class ConsentActivity extends Activity {
                     rowView = convertView;
                 }
 
-                TextView purposeTitleView = (TextView) rowView.findViewById(R.id.purposeTitleView);
-                Switch purposeSwitch = (Switch) rowView.findViewById(R.id.purposeSwitch);
-                TextView purposeDescriptionView = (TextView) rowView.findViewById(R.id.purposeDescriptionView);
-                Button purposeDetailsButton = (Button) rowView.findViewById(R.id.purposeDetailsButton);
+                TextView purposeTitleView = rowView.findViewById(R.id.purposeTitleView);
+                Switch purposeSwitch = rowView.findViewById(R.id.purposeSwitch);
+                TextView purposeDescriptionView = rowView.findViewById(R.id.purposeDescriptionView);
+                Button purposeDetailsButton = rowView.findViewById(R.id.purposeDetailsButton);
 
                 purposeTitleView.setText(purpose.name);
                 // Detached before setChecked so a recycled row's old listener can't toggle the
@@ -664,9 +664,9 @@ public class ConsentActivity extends Activity {
                     vendorList.add(v);
                 }
             }
-            final VendorsListAdapter ad = new VendorsListAdapter(activity, vendorList);
-            final ListView listView = (ListView) customView.findViewById(R.id.cmp_list_view);
-            listView.setAdapter(ad);
+            final VendorsListAdapter adapter = new VendorsListAdapter(activity, vendorList);
+            final ListView listView = customView.findViewById(R.id.cmp_list_view);
+            listView.setAdapter(adapter);
 
             builder.setView(customView);
             builder.setTitle(getString(R.string.purpose_details_button_label))
@@ -716,16 +716,16 @@ public class ConsentActivity extends Activity {
                     rowView = convertView;
                 }
 
-                TextView purposeTitleView = (TextView) rowView.findViewById(R.id.vendors_text_view);
-                Switch purposeSwitch = (Switch) rowView.findViewById(R.id.vendors_switch);
+                TextView vendorTitleView = rowView.findViewById(R.id.vendors_text_view);
+                Switch vendorSwitch = rowView.findViewById(R.id.vendors_switch);
 
-                purposeTitleView.setText(item.name);
+                vendorTitleView.setText(item.name);
                 // Detached before setChecked so a recycled row's old listener can't toggle the
                 // vendor it showed before.
-                purposeSwitch.setOnCheckedChangeListener(null);
-                purposeSwitch.setChecked(item.enabled);
+                vendorSwitch.setOnCheckedChangeListener(null);
+                vendorSwitch.setChecked(item.enabled);
 
-                purposeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                vendorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         item.enabled = isChecked;

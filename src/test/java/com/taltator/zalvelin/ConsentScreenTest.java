@@ -59,7 +59,7 @@ public class ConsentScreenTest {
     }
 
     private static ListView filledList(ConsentActivity screen) throws InterruptedException {
-        ListView list = (ListView) screen.findViewById(R.id.purposesListView);
+        ListView list = screen.findViewById(R.id.purposesListView);
         for (int i = 0; i < 200 && list.getVisibility() != View.VISIBLE; i++) {
             RecordingDelegate.idle();
             Thread.sleep(25);
@@ -78,7 +78,7 @@ public class ConsentScreenTest {
 
     private static ListView vendorsOf(View purposeRow) {
         purposeRow.findViewById(R.id.purposeDetailsButton).performClick();
-        return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cmp_list_view);
+        return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cmp_list_view);
     }
 
     @Test
