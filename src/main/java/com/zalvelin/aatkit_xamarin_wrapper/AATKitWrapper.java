@@ -229,14 +229,12 @@ public class AATKitWrapper implements AATKit.Delegate, ManagedConsent.ManagedCon
     public String aatkitVersion() {
         log("getVersion");
         // For example "1.8.3 (internal x)", where x is the SDK's own version.
-        String version = VERSION + " (internal " + AATKit.getVersion() + ")";
-        return version;
+        return VERSION + " (internal " + AATKit.getVersion() + ")";
     }
 
     public String aatkitDebugInfo() {
         log("getDebugInfo");
-        String debugInfo = AATKit.getDebugInfo();
-        return debugInfo;
+        return AATKit.getDebugInfo();
     }
 
     // Networks

@@ -43,14 +43,14 @@ public class InneractiveBanner extends BannerAd {
                 // For example, 1536 px at density 2.0 gives 768 dp, which is at least 728, so only
                 // Banner768x90 passes; 1080 px at 3.0 gives 360 dp, so only Banner320x53 passes.
                 final float widthInDIPs = metrics.widthPixels / metrics.density;
-                boolean requestMightReturnDifferenSize;
+                boolean requestMightReturnDifferentSize;
                 if (widthInDIPs >= LEADERBOARD_BANNER_WIDTH) {
-                    requestMightReturnDifferenSize = placementSize != BannerSize.Banner768x90;
+                    requestMightReturnDifferentSize = placementSize != BannerSize.Banner768x90;
                 } else {
-                    requestMightReturnDifferenSize = placementSize != BannerSize.Banner320x53;
+                    requestMightReturnDifferentSize = placementSize != BannerSize.Banner320x53;
                 }
 
-                if (requestMightReturnDifferenSize) {
+                if (requestMightReturnDifferentSize) {
                     notifyListenerThatAdFailedToLoad("Banner placement size does not match banner size that would be returned "
                             + "by Inneractive SDK.");
                     // Returns before the ad manager is initialized or a view is created, so
@@ -90,8 +90,7 @@ public class InneractiveBanner extends BannerAd {
 
             @Override
             public void inneractiveBannerFailed(InneractiveAdView inneractiveAdView, InneractiveErrorCode inneractiveErrorCode) {
-                String errorMessage = "Error code: " + inneractiveErrorCode.toString();
-                notifyListenerThatAdFailedToLoad(errorMessage);
+                notifyListenerThatAdFailedToLoad("Error code: " + inneractiveErrorCode.toString());
             }
 
             @Override

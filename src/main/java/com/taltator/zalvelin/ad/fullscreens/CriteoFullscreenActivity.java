@@ -81,8 +81,7 @@ public class CriteoFullscreenActivity extends Activity {
         webView.loadDataWithBaseURL(baseUrl, htmlString, "text/html", "UTF-8", null);
 
         ImageView closeButtonView = new ImageView(this);
-        CloseDrawable closeButton = new CloseDrawable();
-        closeButtonView.setImageDrawable(closeButton);
+        closeButtonView.setImageDrawable(new CloseDrawable());
         closeButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

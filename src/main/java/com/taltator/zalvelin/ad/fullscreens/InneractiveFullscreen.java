@@ -69,8 +69,7 @@ public class InneractiveFullscreen extends FullscreenAd {
 
             @Override
             public void inneractiveInterstitialFailed(InneractiveInterstitialView inneractiveInterstitialView, InneractiveErrorCode inneractiveErrorCode) {
-                String errorMessage = "Error code: " + inneractiveErrorCode.toString();
-                notifyListenerThatAdFailedToLoad(errorMessage);
+                notifyListenerThatAdFailedToLoad("Error code: " + inneractiveErrorCode.toString());
             }
 
             // Shown is reported from showInternal instead, so this callback stays empty.

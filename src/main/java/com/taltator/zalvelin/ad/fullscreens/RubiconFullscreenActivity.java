@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -76,8 +75,7 @@ public class RubiconFullscreenActivity extends Activity {
 		webView.loadData(htmlString, "text/html", "UTF-8");
 
 		ImageView closeButtonView = new ImageView(this);
-		Drawable closeButton = new CloseDrawable();
-		closeButtonView.setImageDrawable(closeButton);
+		closeButtonView.setImageDrawable(new CloseDrawable());
 		closeButtonView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -39,7 +39,7 @@ public class VungleFullscreen extends FullscreenAd {
 
 		// The "RewardedVideo" prefix marks a rewarded ad. The rest must be two colon-separated
 		// parts, e.g. "abc:pl1" gives init id "abc" and placement "pl1".
-		isRewarded = adId.startsWith("RewardedVideo");
+		isRewarded = adId.startsWith(REWARDED_VIDEO_PREFIX);
 		adId = removeRewardedVideoPrefix(adId);
 		final String[] adIdParts = adId.split(":");
 		final String finalAdId = adId;
@@ -175,8 +175,7 @@ public class VungleFullscreen extends FullscreenAd {
 	public boolean showInternal() {
 		boolean result = false;
 		if (Vungle.canPlayAd(placementId)) {
-			AdConfig adConfig = new AdConfig();
-			Vungle.playAd(placementId, adConfig, createPlaybackListener());
+			Vungle.playAd(placementId, new AdConfig(), createPlaybackListener());
 			result = true;
 		}
 		return result;
