@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The wrapper's jobs, as the Xamarin side calls them, after one init with a configuration. The
+ * The wrapper's features, as the Xamarin side calls them, after one init with a configuration. The
  * SDK keeps its state across the tests, so each test has placements of its own.
  */
 @RunWith(RobolectricTestRunner.class)

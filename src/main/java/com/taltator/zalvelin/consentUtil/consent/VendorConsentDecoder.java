@@ -9,11 +9,11 @@ public final class VendorConsentDecoder {
      * IllegalArgumentException for bad base64, a version other than 1 or a truncated header.
      */
     public static VendorConsent fromBase64String(String consentString) {
-        String s = consentString.replace('+', '-').replace('/', '_');
+        String urlSafeString = consentString.replace('+', '-').replace('/', '_');
         // java.util.Base64 needs API 26. android.util.Base64 skips characters outside its
         // alphabet instead of failing, so those are rejected here.
-        byte[] bytes = s.matches("[\\w-]*=*")
-                ? Base64.decode(s, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) : new byte[0];
+        byte[] bytes = urlSafeString.matches("[\\w-]*=*")
+                ? Base64.decode(urlSafeString, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) : new byte[0];
         int bits = bytes.length * 8;
         if (bits < 173 || (Bits.get(bytes, 172, 1) == 1 && bits < 186) || Bits.get(bytes, 0, 6) != 1) {
             throw new IllegalArgumentException("Not a version 1 consent string: " + consentString);
